@@ -1,0 +1,20 @@
+package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
+
+import com.tangosol.coherence.Component;
+
+/**
+ * Registered child of the service with no role in its jobs.
+ */
+public class DistributedCache$DispatchMemberEvent
+        extends Component
+    {
+    public DistributedCache$DispatchMemberEvent(String sName, Component componentParent, boolean fInitialize)
+        {
+        super(sName, componentParent, fInitialize);
+        }
+
+    public static Class get_CLASS()
+        {
+        return DistributedCache$DispatchMemberEvent.class;
+        }
+    }

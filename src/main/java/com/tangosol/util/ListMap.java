@@ -1,0 +1,11 @@
+package com.tangosol.util;
+
+import java.util.LinkedHashMap;
+
+/**
+ * A Map that keeps insertion order.
+ */
+public class ListMap
+        extends LinkedHashMap
+    {
+    }

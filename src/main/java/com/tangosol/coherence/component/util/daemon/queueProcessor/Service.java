@@ -50,6 +50,7 @@ public class Service
     private final ServiceMemberSet __m_ServiceMemberSet = new ServiceMemberSet();
     private String         __m_ServiceName;
     private volatile int   __m_ServiceState;
+    private boolean        __m_ShutdownRequested;
     private final ObservableMap __m_ThisMemberConfigMap = new ObservableHashMap();
     private final List     __m_WaitingConfigRequests = new ArrayList();
 
@@ -87,21 +88,21 @@ public class Service
 
     /**
      * Leave the service gracefully: the others are told first, then the
-     * service thread is told to shut down; returns once the thread has ended.
+     * service thread is told to shut down (and marks this member as leaving);
+     * returns once the thread has ended.
      */
     public void shutdown()
         {
         int nState = getServiceState();
         if (nState == SERVICE_STARTED)
             {
-            int nThis = getThisMember().getId();
             synchronized (this)
                 {
-                if (getServiceMemberSet().isServiceLeaving(nThis))
+                if (__m_ShutdownRequested)
                     {
                     nState = SERVICE_STOPPING;
                     }
-                getServiceMemberSet().setServiceLeaving(nThis);
+                __m_ShutdownRequested = true;
                 }
             if (nState == SERVICE_STARTED)
                 {

@@ -2,9 +2,10 @@ package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
 
 import com.tangosol.coherence.Component;
 import com.tangosol.coherence.component.net.Message;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.Service;
 
 /**
- * Posted to itself by a service that shuts down.
+ * Posted to itself by a service that shuts down: this member is marked as leaving, then the shutdown runs.
  */
 public class DistributedCache$NotifyShutdown
         extends Message
@@ -21,6 +22,8 @@ public class DistributedCache$NotifyShutdown
 
     public void onReceived()
         {
-        getService().onNotifyShutdown();
+        Service service = getService();
+        service.getServiceMemberSet().setServiceLeaving(service.getThisMember().getId());
+        service.onNotifyShutdown();
         }
     }

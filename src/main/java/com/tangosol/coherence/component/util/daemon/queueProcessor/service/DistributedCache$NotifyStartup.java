@@ -5,7 +5,7 @@ import com.tangosol.coherence.component.net.Message;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.Service;
 
 /**
- * Posted to itself by a service that has joined: it is then started.
+ * Posted to itself by a service that has joined: it is then started, or stopped if starting fails.
  */
 public class DistributedCache$NotifyStartup
         extends Message
@@ -23,8 +23,16 @@ public class DistributedCache$NotifyStartup
     public void onReceived()
         {
         Service service = getService();
-        service.onNotifyStartup();
-        service.onServiceStarted();
-        service.setServiceState(Service.SERVICE_STARTED);
+        try
+            {
+            service.onNotifyStartup();
+            service.onServiceStarted();
+            service.setServiceState(Service.SERVICE_STARTED);
+            }
+        catch (RuntimeException e)
+            {
+            service.stop();
+            throw e;
+            }
         }
     }

@@ -1667,15 +1667,15 @@ public class DistributedCache
             {
             int MB        = 1024 * 1024;
             int nInitSize = xmlBackup.getSafeElement("init-size").getInt(getBackupInitSize());
-            // Sizes are given in megabytes, clamped, then stored in bytes: init-size to 1 to 2048,
-            // and maximum-size to init-size to 2048. Example: init-size 10 and maximum-size 4 give
+            // Sizes are given in megabytes, clamped, then stored in bytes: init-size to 1 to 2047,
+            // and maximum-size to init-size to 2047. Example: init-size 10 and maximum-size 4 give
             // 10 MB for both.
-            nInitSize = Math.min(2048, Math.max(nInitSize, 1));
+            nInitSize = Math.min(2047, Math.max(nInitSize, 1));
             
             setBackupInitSize(nInitSize * MB);
             
             int nMaxSize  = xmlBackup.getSafeElement("maximum-size").getInt(getBackupMaxSize());
-            nMaxSize  = Math.min(2048, Math.max(nMaxSize, nInitSize));
+            nMaxSize  = Math.min(2047, Math.max(nMaxSize, nInitSize));
             
             setBackupMaxSize(nMaxSize * MB);
             

@@ -32,6 +32,8 @@ public class PartitionedCacheExample
             aService[i].start();
             }
 
+        Thread.sleep(1000); // let the buckets and their backups spread over the members
+
         NamedCache cacheFirst = aService[0].ensureCache("orders", null);
         for (int i = 0; i < 100; i++)
             {
@@ -41,7 +43,6 @@ public class PartitionedCacheExample
         System.out.println("Read on member 3: key 42 -> " + cacheThird.get(Integer.valueOf(42))
             + ", size " + cacheThird.size());
 
-        Thread.sleep(1000); // let the buckets spread over the members
         for (int i = 0; i < 3; i++)
             {
             System.out.println("Member " + (i + 1) + ": " + aService[i].getDescription());

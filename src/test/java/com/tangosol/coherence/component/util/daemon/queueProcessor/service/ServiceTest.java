@@ -90,12 +90,13 @@ public class ServiceTest
         DistributedCache service2 = startMember(0, config(13, 0, true));
         DistributedCache service3 = startMember(0, config(13, 0, false));
 
-        service3.getServiceConfigMap().put("probe", "from 3");
-        waitFor(() -> "from 3".equals(service1.getServiceConfigMap().get("probe"))
-                   && "from 3".equals(service2.getServiceConfigMap().get("probe")));
-        service2.getServiceConfigMap().remove("probe");
-        waitFor(() -> !service1.getServiceConfigMap().containsKey("probe")
-                   && !service3.getServiceConfigMap().containsKey("probe"));
+        Long LKey = Long.valueOf(3); // neither a bucket (Integer) nor a cache (String) entry
+        service3.getServiceConfigMap().put(LKey, "from 3");
+        waitFor(() -> "from 3".equals(service1.getServiceConfigMap().get(LKey))
+                   && "from 3".equals(service2.getServiceConfigMap().get(LKey)));
+        service2.getServiceConfigMap().remove(LKey);
+        waitFor(() -> !service1.getServiceConfigMap().containsKey(LKey)
+                   && !service3.getServiceConfigMap().containsKey(LKey));
         // a member config change reaches the others' copies
         service3.getThisMemberConfigMap().put("probe", Boolean.TRUE);
         waitFor(() -> Boolean.TRUE.equals(service1.getServiceMemberSet()

@@ -73,9 +73,11 @@ public class OwnershipTest
         fill(aService[0], 100);
         waitFor(() -> isSettled(aService, true));
 
+        Member memberDead = aService[1].getThisMember();
         aService[1].getCluster().stop();
         DistributedCache[] aLeft = {aService[0], aService[2]};
-        waitFor(() -> isSettled(aLeft, true));
+        waitFor(() -> !aService[0].getServiceMemberSet().contains(memberDead)
+                   && !aService[2].getServiceMemberSet().contains(memberDead) && isSettled(aLeft, true));
         assertAllThere(aService[0], 100);
         assertAllThere(aService[2], 100);
         }

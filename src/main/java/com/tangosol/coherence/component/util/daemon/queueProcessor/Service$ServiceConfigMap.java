@@ -8,6 +8,8 @@ import com.tangosol.util.ObservableHashMap;
 import com.tangosol.util.ObservableMap;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -136,17 +138,17 @@ public class Service$ServiceConfigMap
      */
     public Set keySet()
         {
-        return new java.util.HashSet(__m_Map.keySet());
+        return new HashSet(__m_Map.keySet());
         }
 
     public Collection values()
         {
-        return java.util.Collections.unmodifiableCollection(__m_Map.values());
+        return Collections.unmodifiableCollection(__m_Map.values());
         }
 
     public Set entrySet()
         {
-        return java.util.Collections.unmodifiableSet(__m_Map.entrySet());
+        return Collections.unmodifiableSet(__m_Map.entrySet());
         }
 
     public void addMapListener(MapListener listener)

@@ -17,6 +17,7 @@ import com.tangosol.util.ObservableMap;
 import com.tangosol.util.SafeHashMap;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -464,7 +465,7 @@ public class Service
             Service$ServiceConfigResponse msg = (Service$ServiceConfigResponse)
                     instantiateMessage("ServiceConfigResponse");
             msg.respondTo(msgRequest);
-            msg.setMap(new java.util.HashMap(getServiceConfigMap()));
+            msg.setMap(new HashMap(getServiceConfigMap()));
             send(msg);
             }
         else

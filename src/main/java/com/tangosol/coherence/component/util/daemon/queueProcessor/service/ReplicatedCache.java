@@ -4,6 +4,7 @@ import com.tangosol.net.CacheService;
 import com.tangosol.net.NamedCache;
 import com.tangosol.util.SafeHashMap;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public class ReplicatedCache
         {
         synchronized (__s_Caches)
             {
-            return Collections.enumeration(new java.util.ArrayList(getCaches().keySet()));
+            return Collections.enumeration(new ArrayList(getCaches().keySet()));
             }
         }
 

@@ -70,8 +70,8 @@ public class OwnershipTest
         {
         DistributedCache[] aService = {startMember(0, config(31, 1, true)),
             startMember(1, config(31, 1, true)), startMember(2, config(31, 1, true))};
-        fill(aService[0], 100);
         waitFor(() -> isSettled(aService, true));
+        fill(aService[0], 100);
 
         Member memberDead = aService[1].getThisMember();
         aService[1].getCluster().stop();

@@ -1,7 +1,6 @@
 package com.tangosol.coherence.component.util.daemon.queueProcessor;
 
 import com.tangosol.coherence.Component;
-import com.tangosol.coherence.component.net.Member;
 import com.tangosol.coherence.component.net.MemberSet;
 import com.tangosol.util.MapListener;
 import com.tangosol.util.ObservableHashMap;
@@ -9,6 +8,7 @@ import com.tangosol.util.ObservableMap;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -16,15 +16,16 @@ import java.util.Set;
 
 /**
  * The service config map, the same on every service member. A change applies
- * here at once (raising its event), then goes from the senior to every other
- * member (ServiceConfigSync), or from another member to the senior
- * (ServiceConfigUpdate), which passes it on.
+ * here at once (raising its event), then goes from the member that made it to
+ * every other member (ServiceConfigSync), so each member gets one member's
+ * changes in the order they were made.
  */
 public class Service$ServiceConfigMap
         extends    Component
         implements ObservableMap
     {
     private final ObservableHashMap __m_Map = new ObservableHashMap();
+    private final Map __m_JoinChanges = new HashMap();
 
     public Service$ServiceConfigMap(String sName, Component componentParent, boolean fInitialize)
         {
@@ -49,22 +50,25 @@ public class Service$ServiceConfigMap
         }
 
     /**
-     * Send the local change to the senior, or from the senior to the others.
+     * @return the changes received while the service starts, by key; the
+     *         senior's copy of the map may be older than they are
+     */
+    public Map getJoinChanges()
+        {
+        return __m_JoinChanges;
+        }
+
+    /**
+     * Send the local change to every other member.
      */
     protected void publish(Object oKey, Object oValue)
         {
-        Service   service      = (Service) get_Parent();
-        Member    memberSenior = service.getServiceOldestMember();
-        boolean   fSenior      = memberSenior == service.getThisMember();
-        MemberSet setTo        = fSenior ? service.getOthersMemberSet() : new MemberSet();
-        if (!fSenior)
-            {
-            setTo.add(memberSenior);
-            }
+        Service   service = (Service) get_Parent();
+        MemberSet setTo   = service.getOthersMemberSet();
         if (!setTo.isEmpty())
             {
             Service$ServiceConfigUpdate msg = (Service$ServiceConfigUpdate)
-                    service.instantiateMessage(fSenior ? "ServiceConfigSync" : "ServiceConfigUpdate");
+                    service.instantiateMessage("ServiceConfigSync");
             msg.setKey(oKey);
             msg.setValue(oValue);
             msg.setToMemberSet(setTo);

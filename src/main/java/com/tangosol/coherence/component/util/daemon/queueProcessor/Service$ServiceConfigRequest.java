@@ -38,6 +38,8 @@ public class Service$ServiceConfigRequest
         Service service = getService();
         if (poll.getResponses().isEmpty())
             {
+            // the senior's leave notice may still be queued: it is dropped now, not to be asked again
+            service.getServiceMemberSet().removeAll(poll.getLeftMemberSet());
             service.requestServiceConfig();
             }
         else

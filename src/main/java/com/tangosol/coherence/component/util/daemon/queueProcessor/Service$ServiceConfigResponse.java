@@ -36,7 +36,8 @@ public class Service$ServiceConfigResponse
         }
 
     /**
-     * Replace the local service config map with the senior's.
+     * Replace the local service config map with the senior's, then apply again
+     * the changes received meanwhile, which the senior's copy may predate.
      */
     public void onReceived()
         {
@@ -55,5 +56,12 @@ public class Service$ServiceConfigResponse
             Map.Entry entry = (Map.Entry) iter.next();
             mapConfig.update(entry.getKey(), entry.getValue());
             }
+        Map mapJoin = mapConfig.getJoinChanges();
+        for (Iterator iter = mapJoin.entrySet().iterator(); iter.hasNext(); )
+            {
+            Map.Entry entry = (Map.Entry) iter.next();
+            mapConfig.update(entry.getKey(), entry.getValue());
+            }
+        mapJoin.clear();
         }
     }

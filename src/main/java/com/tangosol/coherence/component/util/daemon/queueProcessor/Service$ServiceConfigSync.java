@@ -3,7 +3,7 @@ package com.tangosol.coherence.component.util.daemon.queueProcessor;
 import com.tangosol.coherence.Component;
 
 /**
- * A change of the service config map, sent by the senior to the other members.
+ * A change of the service config map, sent by the member that made it to the others.
  */
 public class Service$ServiceConfigSync
         extends Service$ServiceConfigUpdate
@@ -20,6 +20,12 @@ public class Service$ServiceConfigSync
 
     public void onReceived()
         {
-        ((Service$ServiceConfigMap) getService().getServiceConfigMap()).update(getKey(), getValue());
+        Service                  service   = getService();
+        Service$ServiceConfigMap mapConfig = (Service$ServiceConfigMap) service.getServiceConfigMap();
+        mapConfig.update(getKey(), getValue());
+        if (service.getServiceState() == Service.SERVICE_STARTING)
+            {
+            mapConfig.getJoinChanges().put(getKey(), getValue());
+            }
         }
     }

@@ -5,7 +5,7 @@ import com.tangosol.coherence.component.net.Message;
 import com.tangosol.coherence.component.net.MemberSet;
 
 /**
- * A change of the service config map, sent to the senior, which applies it and passes it on.
+ * A change of a config map; received as is, it is applied and passed on to all others but its sender.
  */
 public class Service$ServiceConfigUpdate
         extends Message

@@ -2,6 +2,7 @@ package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
 
 import com.tangosol.coherence.Component;
 import com.tangosol.coherence.component.net.Member;
+import com.tangosol.coherence.component.net.MemberSet;
 import com.tangosol.coherence.component.net.Message;
 import com.tangosol.coherence.component.net.message.DistributedCacheRequest;
 import com.tangosol.coherence.component.net.message.DistributedCacheResponse;
@@ -177,7 +178,10 @@ public class DistributedCache$BinaryMap
         msg.setExtractor(extractor);
         msg.setOrdered(fOrdered);
         msg.setComparator(comparator);
-        msg.setToMemberSet(__m_Service.getServiceMemberSet());
+        // a copy: the poll awaits the members the request goes to
+        MemberSet setTo = new MemberSet();
+        setTo.addAll(__m_Service.getServiceMemberSet());
+        msg.setToMemberSet(setTo);
         pollAll(msg);
         }
 
@@ -185,7 +189,9 @@ public class DistributedCache$BinaryMap
         {
         DistributedCache$IndexRequest msg = (DistributedCache$IndexRequest) instantiateRequest("IndexRequest", null, null);
         msg.setExtractor(extractor);
-        msg.setToMemberSet(__m_Service.getServiceMemberSet());
+        MemberSet setTo = new MemberSet();
+        setTo.addAll(__m_Service.getServiceMemberSet());
+        msg.setToMemberSet(setTo);
         pollAll(msg);
         }
 

@@ -3,6 +3,9 @@ package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
 import com.tangosol.coherence.Component;
 import com.tangosol.coherence.component.net.Poll;
 import com.tangosol.coherence.component.net.message.DistributedCacheRequest;
+import com.tangosol.coherence.component.net.message.DistributedCacheResponse;
+
+import java.util.Iterator;
 
 /**
  * Asks the primary owner of the key to store the value; the primary relays it
@@ -31,13 +34,30 @@ public class DistributedCache$PutRequest
 
     /**
      * A relayed request is answered by every backup owner (or they left): the
-     * held reply of the primary goes to the client.
+     * held reply of the primary goes to the client, failed if a backup failed.
+     * A backup owner that is not yet one in its own view answers RESULT_RETRY:
+     * the request goes to the backup owners again.
      */
     public void onPollClosed(Poll poll)
         {
         DistributedCache$Response response = getPrimaryResponse();
         if (response != null)
             {
+            for (Iterator iter = poll.getResponses().iterator(); iter.hasNext(); )
+                {
+                DistributedCache$Response reply = (DistributedCache$Response) iter.next();
+                if (reply.getResult() == DistributedCacheResponse.RESULT_RETRY)
+                    {
+                    setToMemberSet(((DistributedCache) getService()).getBackupOwners(getKey()));
+                    getService().send(this);
+                    return;
+                    }
+                if (reply.getResult() == DistributedCacheResponse.RESULT_FAILURE)
+                    {
+                    response.setResult(reply.getResult());
+                    response.setValue(reply.getValue());
+                    }
+                }
             getService().send(response);
             }
         }

@@ -295,8 +295,13 @@ public class DistributedCache
             msg.addToMember(getServiceOldestMember());
             msg.setCacheName(sName);
 
-            // A null result repeats the request until an entry arrives.
+            // A null result repeats the request until an entry arrives, while the service runs.
             xmlCacheInfo = (XmlElement) poll(msg);
+            if (xmlCacheInfo == null && !isRunning())
+                {
+                throw new IllegalStateException(
+                        "Service is not running: " + this);
+                }
             }
         
         long lCacheId = xmlCacheInfo.getAttribute("id").getLong();
@@ -3024,8 +3029,16 @@ public class DistributedCache
             else
                 {
                 // A backup update goes straight into the backup map and is answered with no value
-                // set.
-                storage.getBackupMap().put(binKey, binValue);
+                // set, or with the failure of a full backup storage.
+                try
+                    {
+                    storage.getBackupMap().put(binKey, binValue);
+                    }
+                catch (RuntimeException e)
+                    {
+                    response.setResult(DistributedCacheResponse.RESULT_FAILURE);
+                    response.setValue(e);
+                    }
                 }
             }
         else
@@ -3289,14 +3302,23 @@ public class DistributedCache
             else
                 {
                 // backup bucket transfer
+                int iResponse = DistributedCache$TransferRequest.RESPONSE_RELEASE;
                 if (cEntries > 0)
                     {
-                    ensureStorage(lCacheId).insertBackup(aEntry);
+                    try
+                        {
+                        ensureStorage(lCacheId).insertBackup(aEntry);
+                        }
+                    catch (RuntimeException e)
+                        {
+                        // the backup storage is full
+                        iResponse = DistributedCache$TransferRequest.RESPONSE_REJECT;
+                        }
                     }
 
                 // Backup entries are stored at once. For a backup transfer the sender only records
                 // this member as the new backup owner and keeps its own primary data.
-                response.setValue(new Integer(DistributedCache$TransferRequest.RESPONSE_RELEASE));
+                response.setValue(new Integer(iResponse));
                 }
             }
         else
@@ -3380,7 +3402,17 @@ public class DistributedCache
                     // the recipient was a backup owner; "this" takes its
                     // backup slot
                     Component._assert(iResult > 0);
-                    moveBucket(iBucket, true);
+                    try
+                        {
+                        moveBucket(iBucket, true);
+                        }
+                    catch (RuntimeException e)
+                        {
+                        // the backup storage is full: the entries not moved are dropped, as the
+                        // recipient holds them
+                        _trace(e);
+                        releaseBucket(iBucket, true);
+                        }
                     aiBucketOwner[iResult] = getThisMember().getId();
                     }
                 }

@@ -367,7 +367,7 @@ public class CacheClientTest
             }).start();
         }
 
-    @Test
+    @Test(timeout = 60000)
     public void shouldRetryAKeyedCallUntilTheOwnerAnswersOrTheServiceStops()
         {
         DistributedCache[] aService = startMembers();
@@ -385,5 +385,6 @@ public class CacheClientTest
         aiOwners[0] = nOther;
         later(() -> aService[2].shutdown());
         assertThrows(IllegalStateException.class, () -> cache.get(1));
+        assertThrows(IllegalStateException.class, () -> aService[2].ensureCache("late"));
         }
     }

@@ -1,11 +1,14 @@
 package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
 
 import com.tangosol.coherence.component.net.Cluster;
+import com.tangosol.coherence.component.net.Message;
 import com.tangosol.run.xml.SimpleElement;
 import com.tangosol.run.xml.XmlElement;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -78,6 +81,29 @@ public abstract class ClusterTestSupport
                 throw new RuntimeException(e);
                 }
             }
+        }
+
+    /**
+     * Hold the service's thread, once it has handled what is queued, until the latch is counted down.
+     */
+    protected static CountDownLatch block(DistributedCache service)
+        {
+        CountDownLatch latch = new CountDownLatch(1);
+        service.getQueue().add(new Message()
+            {
+            public void onReceived()
+                {
+                try
+                    {
+                    latch.await(60, TimeUnit.SECONDS);
+                    }
+                catch (InterruptedException e)
+                    {
+                    throw new RuntimeException(e);
+                    }
+                }
+            });
+        return latch;
         }
 
     @After

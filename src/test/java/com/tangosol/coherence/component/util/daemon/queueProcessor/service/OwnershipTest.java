@@ -7,9 +7,12 @@ import com.tangosol.run.xml.XmlElement;
 import com.tangosol.util.Binary;
 
 import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
+import static com.tangosol.coherence.component.util.daemon.queueProcessor.service
+        .DistributedCache$ConverterToInternal.toBinary;
 import static org.junit.Assert.*;
 
 /**
@@ -198,6 +201,26 @@ public class OwnershipTest
         service.onTransferRequestCompleted(transfer(service, member, 1), DistributedCache$TransferRequest.RESPONSE_REJECT);
         assertEquals(1001, service.getStorageAssignments()[0][1]);
         assertEquals(0, service.getTransferCount());
+        }
+
+    @Test
+    public void shouldRelayAPutToANewBackupOwnerUntilItTakesIt() throws Exception
+        {
+        DistributedCache service1 = startMember(1, config(2, 1, true));
+        service1.setDistributionRepeatMillis(1000);
+        NamedCache cache = service1.ensureCache("c", null);
+        DistributedCache service2 = startMember(2, config(2, 1, true));
+
+        // the put is relayed to member 2 behind the backups sent to it, before it learns it owns them
+        CountDownLatch latch = block(service2);
+        waitFor(() -> service1.getTransferCount() > 0);
+        Thread thread = new Thread(() -> cache.put("k", "v"));
+        thread.start();
+        Thread.sleep(100);
+        latch.countDown();
+        thread.join();
+        waitFor(() -> service2.getStorage(1) != null
+                && toBinary("v").equals(service2.getStorage(1).getBackupMap().get(toBinary("k"))));
         }
 
     // ----- helpers --------------------------------------------------------

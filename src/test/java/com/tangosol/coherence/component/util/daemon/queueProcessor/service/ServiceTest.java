@@ -8,6 +8,7 @@ import com.tangosol.net.NamedCache;
 import com.tangosol.run.xml.XmlElement;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -84,7 +85,22 @@ public class ServiceTest
         }
 
     @Test
-    public void shouldReplicateConfigChangesThroughTheSenior()
+    public void shouldStopAJoinerTheSeniorHasNotAnswered() throws Exception
+        {
+        DistributedCache service1 = startMember(0, config(13, 0, true));
+        service1.setAcceptingOthers(false);
+        DistributedCache service2 = newMember(0, config(13, 0, true));
+        Thread thread = new Thread(service2::start);
+        thread.start();
+        waitFor(() -> service1.getServiceMemberSet().size() == 2);
+
+        service2.getCluster().stop();
+        thread.join(20000);
+        assertEquals(DistributedCache.SERVICE_STOPPED, service2.getServiceState());
+        }
+
+    @Test
+    public void shouldReplicateConfigChangesToEveryMember()
         {
         DistributedCache service1 = startMember(0, config(13, 0, true));
         DistributedCache service2 = startMember(0, config(13, 0, true));
@@ -101,6 +117,41 @@ public class ServiceTest
         service3.getThisMemberConfigMap().put("probe", Boolean.TRUE);
         waitFor(() -> Boolean.TRUE.equals(service1.getServiceMemberSet()
                 .getMemberConfigMap(service3.getThisMember().getId()).get("probe")));
+        }
+
+    @Test
+    public void shouldKeepConfigChangesWhileTheSeniorIsBusy() throws Exception
+        {
+        DistributedCache service1 = startMember(0, config(13, 0, true));
+        DistributedCache service2 = startMember(0, config(13, 0, false));
+        Long             LKey     = Long.valueOf(3);
+
+        // a joiner gets a change straight away, then the senior's older copy of the map
+        service1.setAcceptingOthers(false);
+        DistributedCache service3 = newMember(0, config(13, 0, false));
+        Thread thread = new Thread(service3::start);
+        thread.start();
+        int nMember1 = service1.getThisMember().getId();
+        int nMember2 = service2.getThisMember().getId();
+        waitFor(() -> service3.getServiceMemberSet().getMemberConfigMap(nMember1).containsKey("storage-enabled")
+                   && service3.getServiceMemberSet().getMemberConfigMap(nMember2).containsKey("storage-enabled"));
+        Thread.sleep(100);
+        CountDownLatch latch = block(service1);
+        service2.getServiceConfigMap().put(LKey, "late");
+        waitFor(() -> "late".equals(service3.getServiceConfigMap().get(LKey)));
+        service1.setAcceptingOthers(true);
+        latch.countDown();
+        thread.join();
+        assertEquals("late", service3.getServiceConfigMap().get(LKey));
+
+        // one member's changes reach the others in the order made
+        latch = block(service1);
+        service2.getServiceConfigMap().put(LKey, "a");
+        waitFor(() -> "a".equals(service3.getServiceConfigMap().get(LKey)));
+        service3.getServiceConfigMap().put(LKey, "b");
+        latch.countDown();
+        waitFor(() -> "b".equals(service1.getServiceConfigMap().get(LKey))
+                   && "b".equals(service2.getServiceConfigMap().get(LKey)));
         }
 
     @Test

@@ -2,6 +2,7 @@ package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
 
 import com.tangosol.coherence.component.util.BackingMapManagerContext;
 import com.tangosol.net.BackingMapManager;
+import com.tangosol.run.xml.XmlElement;
 import com.tangosol.util.Binary;
 import com.tangosol.util.SafeHashMap;
 import com.tangosol.util.ValueExtractor;
@@ -183,6 +184,35 @@ public class StorageTest
         assertEquals(1, dir.list().length);
         map.release();
         assertEquals(0, dir.list().length);
+        }
+
+    @Test(timeout = 60000)
+    public void testFullBackupStorageFailsThePutAndEndsTheTransfers()
+        {
+        XmlElement xml       = config(7, 1, true);
+        XmlElement xmlBackup = xml.addElement("backup-storage");
+        xmlBackup.addElement("type").setString("off-heap");
+        xmlBackup.addElement("maximum-size").setInt(1);
+        DistributedCache service1 = startMember(1, xml);
+        Map    cache = service1.ensureCache("c", null);
+        byte[] ab    = new byte[300000];
+        for (int i = 0; i < 12; i++)
+            {
+            cache.put(i, ab);
+            }
+
+        // the 3.6 MB do not fit in the 1 MB backups: what does not fit is refused or dropped,
+        // and a put whose backup does not fit fails
+        DistributedCache service2 = startMember(2, xml);
+        waitFor(() -> service2.calculateThisOwnership(true) >= 3
+                && service1.getTransferCount() == 0 && service2.getTransferCount() == 0);
+        assertThrows(IllegalStateException.class, () ->
+            {
+            for (int i = 12; i < 24; i++)
+                {
+                cache.put(i, ab);
+                }
+            });
         }
 
     @Test

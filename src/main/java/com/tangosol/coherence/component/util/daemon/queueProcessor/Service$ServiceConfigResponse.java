@@ -36,13 +36,16 @@ public class Service$ServiceConfigResponse
         }
 
     /**
-     * Replace the local service config map with the senior's, then apply again
-     * the changes received meanwhile, which the senior's copy may predate.
+     * Replace the local service config map with the senior's, over which the
+     * changes received meanwhile stand, as the senior's copy may predate them.
      */
     public void onReceived()
         {
         Service$ServiceConfigMap mapConfig = (Service$ServiceConfigMap) getService().getServiceConfigMap();
         Map mapNew = getMap();
+        Map mapJoin = mapConfig.getJoinChanges();
+        mapNew.putAll(mapJoin);
+        mapJoin.clear();
         for (Iterator iter = mapConfig.keySet().iterator(); iter.hasNext(); )
             {
             Object oKey = iter.next();
@@ -56,12 +59,5 @@ public class Service$ServiceConfigResponse
             Map.Entry entry = (Map.Entry) iter.next();
             mapConfig.update(entry.getKey(), entry.getValue());
             }
-        Map mapJoin = mapConfig.getJoinChanges();
-        for (Iterator iter = mapJoin.entrySet().iterator(); iter.hasNext(); )
-            {
-            Map.Entry entry = (Map.Entry) iter.next();
-            mapConfig.update(entry.getKey(), entry.getValue());
-            }
-        mapJoin.clear();
         }
     }

@@ -75,7 +75,7 @@ public class MapEvent
     public String toString()
         {
         String sId = __m_Id >= ENTRY_INSERTED && __m_Id <= ENTRY_DELETED
-                ? new String[] {"inserted", "updated", "deleted"}[__m_Id - 1] : "id=" + __m_Id;
+                ? new String[] {"inserted", "updated", "deleted"}[__m_Id - ENTRY_INSERTED] : "id=" + __m_Id;
         return "MapEvent{" + sId + " key=" + __m_Key + ", old=" + __m_OldValue
                 + ", new=" + __m_NewValue + "}";
         }

@@ -6,7 +6,6 @@ import com.tangosol.coherence.component.util.daemon.queueProcessor.Service;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -175,7 +174,7 @@ public class Message
     public static Object readObject(DataInputStream in, final ClassLoader loader)
             throws IOException
         {
-        ObjectInputStream inObj = new ObjectInputStream((InputStream) in)
+        ObjectInputStream inObj = new ObjectInputStream(in)
             {
             protected Class resolveClass(ObjectStreamClass desc)
                     throws IOException, ClassNotFoundException

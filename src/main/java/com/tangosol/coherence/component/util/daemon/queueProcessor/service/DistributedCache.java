@@ -7,7 +7,6 @@ import com.tangosol.coherence.component.net.Message;
 import com.tangosol.coherence.component.net.memberSet.ActualMemberSet;
 import com.tangosol.coherence.component.net.memberSet.actualMemberSet.ServiceMemberSet;
 import com.tangosol.coherence.component.net.message.DistributedCacheResponse;
-import com.tangosol.coherence.component.util.BackingMapManagerContext;
 import com.tangosol.coherence.component.util.CacheEvent;
 import com.tangosol.coherence.component.util.WindowedArray;
 import com.tangosol.coherence.component.util.daemon.QueueProcessor$Queue;
@@ -143,7 +142,7 @@ public class DistributedCache
         
             setBackupInitSize(1);  // 1 MB
             setBackupMaxSize(1024);  // 1 GB
-            setBackupType(0);
+            setBackupType(DistributedCache$Storage.BACKUP_ONHEAP);
             // No distribution check runs until validateBucketConfig schedules one.
             setDistributionNextMillis(Long.MAX_VALUE);
             setDistributionRepeatMillis(2000);  // 2 seconds
@@ -608,7 +607,7 @@ public class DistributedCache
         if (manager != null)
             {
             DistributedCache$BackingMapContext ctx = getBackingMapContext();
-            ((BackingMapManagerContext) ctx).setManager(manager);
+            ctx.setManager(manager);
             manager.init(ctx);
             }
         
@@ -4317,8 +4316,6 @@ public class DistributedCache
         int[][] aaiBucketOwner = getStorageAssignments();
         int     cBucketsTotal  = aaiBucketOwner.length;
 
-        int     cBackups       = getRedundancyCount();
-        
         int     cRequest       = request.getBucketsCount();
         int[]   aiTransfer     = new int[cRequest];
         int     cTransfer      = 0;

@@ -1219,8 +1219,7 @@ public class DistributedCache
             }
         
         // Phase 2: transfer the endangered backups to the other members
-        int  cOthers    = setOthers.size();
-        List listOthers = new ArrayList(cOthers); // from optimal to worst
+        List listOthers = new ArrayList(setOthers.size()); // from optimal to worst
         sortMembers(setOthers, listOthers);
         
         int[] acBuckets  = calculateOwnership(false);
@@ -1388,8 +1387,7 @@ public class DistributedCache
             {
             // number of primary buckets still assigned to "this"
             int cRemains  = calculateThisOwnership(true);
-            int cTransfer = getTransferCount();
-            if (cRemains == 0 && cTransfer == 0)
+            if (cRemains == 0 && getTransferCount() == 0)
                 {
                 // done
                 stop();
@@ -1880,10 +1878,7 @@ public class DistributedCache
         {
         // Entries are keyed by Integer bucket number; null means the bucket has not been published
         // yet.
-        Map     mapConfig = getServiceConfigMap();
-        Integer IBucket   = new Integer(iBucket);
-
-        XmlElement xml = (XmlElement) mapConfig.get(IBucket);
+        XmlElement xml = (XmlElement) getServiceConfigMap().get(new Integer(iBucket));
         if (xml == null)
             {  
             return null;
@@ -2712,11 +2707,9 @@ public class DistributedCache
         
             if (cOverload > 0)
                 {
-                int cMin = Math.min(request.getBucketsCount(), cOverload);
-
                 // The request is overwritten with the capped count, which transferPrimary reads
                 // back.
-                request.setBucketsCount(cMin);
+                request.setBucketsCount(Math.min(request.getBucketsCount(), cOverload));
 
                 transferPrimary(request);
                 return;
@@ -2812,8 +2805,7 @@ public class DistributedCache
                 // arrives; removing never creates one.
                 if (request.isAdd())
                     {
-                    DistributedCache$Storage storage = ensureStorage(lCacheId);
-                    storage.addIndex(extractor, request.isOrdered(),
+                    ensureStorage(lCacheId).addIndex(extractor, request.isOrdered(),
                             request.getComparator());
                     }
                 else
@@ -2898,8 +2890,7 @@ public class DistributedCache
             
             if (request.isAdd())
                 {
-                DistributedCache$Storage storage = ensureStorage(lCacheId);
-                storage.getListenerSet().add(request.getFromMember());
+                ensureStorage(lCacheId).getListenerSet().add(request.getFromMember());
                 }
             else
                 {
@@ -2992,9 +2983,7 @@ public class DistributedCache
                 {
                 try
                     {
-                    Binary binValueOld = storage.put(binKey, binValue);
-
-                    response.setValue(binValueOld);
+                    response.setValue(storage.put(binKey, binValue));
 
                     if (getRedundancyCount() > 0)
                         {

@@ -2197,19 +2197,19 @@ public class DistributedCache
         // Oldest means the smallest Uid. Returns null when no member has published storage-enabled
         // true.
         MemberSet setStorage   = getStorageMemberSet();
-        Member    memberAnchor = null;
+        Member    memberOldest = null;
         
         for (Iterator iter = setStorage.iterator(); iter.hasNext();)
             {
             Member member = (Member) iter.next();
-            if (memberAnchor == null || 
-                memberAnchor.getUid().compareTo(member.getUid()) > 0)
+            if (memberOldest == null || 
+                memberOldest.getUid().compareTo(member.getUid()) > 0)
                 {
-                memberAnchor = member;
+                memberOldest = member;
                 }
             }
 
-        return memberAnchor;
+        return memberOldest;
         }
    
     /**
@@ -3241,16 +3241,16 @@ public class DistributedCache
                 // still be the one that completes the bucket.
                 if (cEntries > 0)
                     {
-                    List listTemp = (List) laTransfer.get(lCacheId);
-                    if (listTemp == null)
+                    List listEntry = (List) laTransfer.get(lCacheId);
+                    if (listEntry == null)
                         {
-                        listTemp = new ArrayList(cEntries);
-                        laTransfer.set(lCacheId, listTemp);
+                        listEntry = new ArrayList(cEntries);
+                        laTransfer.set(lCacheId, listEntry);
                         }
                     
                     for (int i = 0; i < cEntries; ++i)
                         {
-                        listTemp.add(aEntry[i]);
+                        listEntry.add(aEntry[i]);
                         }
                     }
 
@@ -3328,11 +3328,11 @@ public class DistributedCache
             for (Iterator iterTransfer = laTransfer.iterator();
                     iterTransfer.hasNext(); )
                 {
-                List listTemp = (List) iterTransfer.next();
+                List listEntry = (List) iterTransfer.next();
                 long lCacheId = ((LongArray.Iterator) iterTransfer).getIndex();
-                ensureStorage(lCacheId).insertPrimary(listTemp);
+                ensureStorage(lCacheId).insertPrimary(listEntry);
                 
-                listTemp.clear();
+                listEntry.clear();
                 iterTransfer.remove();
                 }
             }
@@ -3938,11 +3938,11 @@ public class DistributedCache
     /**
     * Set the time of the next distribution check.
     *
-    * @param cMillis  the time in millis
+    * @param lMillis  the time in millis
     */
-    public void setDistributionNextMillis(long cMillis)
+    public void setDistributionNextMillis(long lMillis)
         {
-        __m_DistributionNextMillis = cMillis;
+        __m_DistributionNextMillis = lMillis;
         }
 
     /**

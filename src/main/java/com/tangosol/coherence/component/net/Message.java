@@ -12,8 +12,9 @@ import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 /**
- * A message between the members of a service. Only the fields of the
- * subclasses travel; the addressing is set on each side.
+ * A message between the members of a service. Only the poll ids and the
+ * fields of the subclasses travel; the members and the service are set on
+ * each side.
  */
 public class Message
         extends    Component

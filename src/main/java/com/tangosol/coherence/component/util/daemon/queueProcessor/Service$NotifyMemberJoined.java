@@ -4,7 +4,7 @@ import com.tangosol.coherence.Component;
 import com.tangosol.coherence.component.net.Message;
 
 /**
- * A notification of the service; registered, with no role in the join and leave flow.
+ * A notification of the service, registered by name; the service does not act on it.
  */
 public class Service$NotifyMemberJoined
         extends Message

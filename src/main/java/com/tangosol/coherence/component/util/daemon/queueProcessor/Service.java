@@ -284,7 +284,7 @@ public class Service
         }
 
     /**
-     * Leave the stand-in's service membership, close all polls and stop.
+     * Leave the cluster's service membership, close all polls and stop.
      */
     protected void onExit()
         {

@@ -3,7 +3,7 @@ package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
 import com.tangosol.coherence.Component;
 
 /**
- * Registered child of the service with no role in its jobs.
+ * A child of the service, registered by name; the service does not use it.
  */
 public class DistributedCache$KeyProxy
         extends Component

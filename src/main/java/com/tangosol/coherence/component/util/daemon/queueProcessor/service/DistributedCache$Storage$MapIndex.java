@@ -47,7 +47,7 @@ public class DistributedCache$Storage$MapIndex
         }
 
     /**
-     * @return the Set of Binary keys by extracted value, sorted if ordered
+     * @return the Sets of Binary keys by extracted value, sorted if ordered
      */
     public Map getContents()
         {

@@ -20,7 +20,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * A cache as ensureCache hands it out: the BinaryMap in object form, with the classes of its
- * ClassLoader. Once invalidated (released or destroyed) every call throws IllegalStateException.
+ * ClassLoader. Once invalidated (released or destroyed) every map, query, index and listener call throws
+ * IllegalStateException.
  */
 public class DistributedCache$ViewMap
         extends    AbstractMap

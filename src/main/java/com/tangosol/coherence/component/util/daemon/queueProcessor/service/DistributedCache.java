@@ -954,9 +954,9 @@ public class DistributedCache
         {
         // Works on a copy of the published entry and on the live local row. The caller must pass
         // the returned element to putBucketConfig to publish it. When choosing a slot for the
-        // demoted primary, this member's own backup slot comes first. Next is the first empty
-        // slot, or the first slot whose member has left. Last, when the old primary is on another
-        // machine, comes the first backup on this machine.
+        // demoted primary, this member's own backup slot comes first; otherwise the first slot
+        // that is empty, whose member has left or, when the old primary is on another machine,
+        // whose member is on this machine.
         XmlElement xmlBucket     = getBucketConfig(iBucket);
         Member     memberThis    = getThisMember();
         int        nMemberThis   = memberThis.getId();
@@ -1203,11 +1203,11 @@ public class DistributedCache
                         }
                     }
 
-                // if there has been a change to the table, update the data structures
-                Component._assert(aiBucketOwner[cMembers] == 0);
                 // After compaction the slot at index cMembers, the first beyond the cMembers - 1
                 // usable ones, must be empty. The published entry is rewritten only when a slot
                 // actually moved.
+                Component._assert(aiBucketOwner[cMembers] == 0);
+                // if there has been a change to the table, update the data structures
                 if (xmlBucket != null)
                     {
                     putBucketConfig(iBucket, xmlBucket);
@@ -2524,12 +2524,11 @@ public class DistributedCache
                 break;
                 }
             
-            // ignore the assignments to members that are not in the service
+            // ignore the assignments to members that are not in the service: such a slot keeps
+            // its old local value rather than becoming zero
             if (!(nMemberNew > 0 && setMembers.getMember(nMemberNew) == null) &&
                     nMemberNew != nMemberOld)
                 {
-                // A slot naming a member unknown to the service keeps its old local value rather
-                // than becoming zero.
                 if (iStore == 0)
                     {
                     if (isAcceptingClients())
@@ -2958,8 +2957,8 @@ public class DistributedCache
     /**
     * Called when a message is received to update the contents of the cache.
     * The primary owner stores the value and relays the request to the
-    * backup owners, which respond to the original requestor; a backup owner
-    * only stores the value in its backup map.
+    * backup owners, holding its response to the original requestor until
+    * they have answered; a backup owner only stores the value in its backup map.
     * 
     * @param request  the PutRequest
     */
@@ -3387,8 +3386,7 @@ public class DistributedCache
                     }
                 else
                     {
-                    // the recipient was a backup owner; "this" takes its
-                    // backup slot
+                    // "this" takes the backup slot the recipient gave it
                     Component._assert(iResult > 0);
                     try
                         {
@@ -4353,7 +4351,7 @@ public class DistributedCache
         // is flagged last. Example: five buckets of 400 KB each see 0, 400 and 800 KB already
         // sent; bucket 2 sees 800 KB > 512 KB and becomes the last, so three buckets (1.2 MB) go
         // out and the other two stay here.
-        final int THRESHOLD  = 512 * 1024; // 512 Kb limiter
+        final int THRESHOLD  = 512 * 1024; // 512 KB limiter
         
         int iTransfer = 0;
         while (true)

@@ -289,16 +289,17 @@ public class CacheClientTest
         assertIndexed(aService[0]);
         assertIndexed(aService[1]);
 
-        DistributedCache late = startMember(4, config(13, 0, true));
+        DistributedCache   late     = startMember(4, config(13, 0, true));
+        DistributedCache[] aStorage = {aService[0], aService[1], late};
         waitFor(() -> late.calculateThisOwnership(true) >= 3 && aService[0].calculateThisOwnership(true) <= 5
-                && aService[1].calculateThisOwnership(true) <= 5);
-        for (DistributedCache service : new DistributedCache[] {aService[0], aService[1], late})
+                && aService[1].calculateThisOwnership(true) <= 5 && isSettled(aStorage, false));
+        for (DistributedCache service : aStorage)
             {
             assertIndexed(service);
             }
 
         view.removeIndex(new Identity());
-        for (DistributedCache service : new DistributedCache[] {aService[0], aService[1], late})
+        for (DistributedCache service : aStorage)
             {
             assertNull(service.getStorage(1).getIndexMap().get(new Identity()));
             }

@@ -84,6 +84,39 @@ public abstract class ClusterTestSupport
         }
 
     /**
+     * @return true iff every bucket has a primary among the members (and a backup on another
+     *         member if asked), each table matches the published entries, and no transfer is on
+     */
+    protected static boolean isSettled(DistributedCache[] aService, boolean fBackup)
+        {
+        for (DistributedCache service : aService)
+            {
+            int[][] aaiOwner = service.getStorageAssignments();
+            for (int i = 0; i < aaiOwner.length; i++)
+                {
+                XmlElement xml = service.getBucketConfig(i);
+                for (int j = 0; j < aaiOwner[i].length; j++)
+                    {
+                    if (aaiOwner[i][j] != xml.getAttribute("storage-" + j).getInt())
+                        {
+                        return false;
+                        }
+                    }
+                if (!service.getServiceMemberSet().contains(aaiOwner[i][0])
+                    || fBackup && (!service.getServiceMemberSet().contains(aaiOwner[i][1]) || aaiOwner[i][1] == aaiOwner[i][0]))
+                    {
+                    return false;
+                    }
+                }
+            if (service.getTransferCount() > 0 || service.isDistributionInProgress())
+                {
+                return false;
+                }
+            }
+        return true;
+        }
+
+    /**
      * Hold the service's thread, once it has handled what is queued, until the latch is counted down.
      */
     protected static CountDownLatch block(DistributedCache service)

@@ -244,39 +244,6 @@ public class OwnershipTest
             }
         }
 
-    /**
-     * @return true iff every bucket has a primary among the members (and a backup on another
-     *         member if asked), each table matches the published entries, and no transfer is on
-     */
-    private static boolean isSettled(DistributedCache[] aService, boolean fBackup)
-        {
-        for (DistributedCache service : aService)
-            {
-            int[][] aaiOwner = service.getStorageAssignments();
-            for (int i = 0; i < aaiOwner.length; i++)
-                {
-                XmlElement xml = service.getBucketConfig(i);
-                for (int j = 0; j < aaiOwner[i].length; j++)
-                    {
-                    if (aaiOwner[i][j] != xml.getAttribute("storage-" + j).getInt())
-                        {
-                        return false;
-                        }
-                    }
-                if (!service.getServiceMemberSet().contains(aaiOwner[i][0])
-                    || fBackup && (!service.getServiceMemberSet().contains(aaiOwner[i][1]) || aaiOwner[i][1] == aaiOwner[i][0]))
-                    {
-                    return false;
-                    }
-                }
-            if (service.getTransferCount() > 0 || service.isDistributionInProgress())
-                {
-                return false;
-                }
-            }
-        return true;
-        }
-
     private static boolean countWithin(DistributedCache[] aService, int cMin, int cMax)
         {
         for (DistributedCache service : aService)

@@ -325,7 +325,11 @@ public class Service
         Poll poll = msg.instantiatePoll();
         if (poll != null)
             {
-            poll.init(msg, msg.getToMemberSet());
+            // a copy, so the poll awaits the very members the message goes to
+            MemberSet setTo = new MemberSet();
+            setTo.addAll(msg.getToMemberSet());
+            msg.setToMemberSet(setTo);
+            poll.init(msg, setTo);
             poll.setPollId(getPollArray().add(poll));
             msg.setFromPollId(poll.getPollId());
             }

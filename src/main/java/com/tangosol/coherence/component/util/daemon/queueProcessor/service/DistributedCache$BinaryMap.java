@@ -2,7 +2,6 @@ package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
 
 import com.tangosol.coherence.Component;
 import com.tangosol.coherence.component.net.Member;
-import com.tangosol.coherence.component.net.MemberSet;
 import com.tangosol.coherence.component.net.Message;
 import com.tangosol.coherence.component.net.message.DistributedCacheRequest;
 import com.tangosol.coherence.component.net.message.DistributedCacheResponse;
@@ -178,10 +177,7 @@ public class DistributedCache$BinaryMap
         msg.setExtractor(extractor);
         msg.setOrdered(fOrdered);
         msg.setComparator(comparator);
-        // a copy: the poll awaits the members the request goes to
-        MemberSet setTo = new MemberSet();
-        setTo.addAll(__m_Service.getServiceMemberSet());
-        msg.setToMemberSet(setTo);
+        msg.setToMemberSet(__m_Service.getServiceMemberSet());
         pollAll(msg);
         }
 
@@ -189,9 +185,7 @@ public class DistributedCache$BinaryMap
         {
         DistributedCache$IndexRequest msg = (DistributedCache$IndexRequest) instantiateRequest("IndexRequest", null, null);
         msg.setExtractor(extractor);
-        MemberSet setTo = new MemberSet();
-        setTo.addAll(__m_Service.getServiceMemberSet());
-        msg.setToMemberSet(setTo);
+        msg.setToMemberSet(__m_Service.getServiceMemberSet());
         pollAll(msg);
         }
 
